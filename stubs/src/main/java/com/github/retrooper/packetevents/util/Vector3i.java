@@ -1,0 +1,19 @@
+// Stand-in for PacketEvents' Vector3i.
+package com.github.retrooper.packetevents.util;
+
+public class Vector3i {
+    private final int x, y, z;
+
+    public Vector3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    @Override
+    public String toString() { return x + " " + y + " " + z; }
+}

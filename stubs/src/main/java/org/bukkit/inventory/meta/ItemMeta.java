@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API's ItemMeta: an item's display name and lore.
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ItemMeta implements Cloneable {
+    private String displayName;
+    private List<String> lore;
+
+    public boolean hasDisplayName() { return displayName != null; }
+    public String getDisplayName() { return displayName; }
+    public void setDisplayName(String name) { this.displayName = name; }
+    public boolean hasLore() { return lore != null; }
+    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
+    public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
+
+    @Override
+    public ItemMeta clone() {
+        ItemMeta m = new ItemMeta();
+        m.displayName = displayName;
+        m.setLore(lore);
+        return m;
+    }
+}
