@@ -5,6 +5,7 @@ import com.ellazo.checks.AntiESPCheck;
 import com.ellazo.checks.AntiEntityESPPacketBridge;
 import com.ellazo.checks.AntiFreecamPacketBridge;
 import com.ellazo.checks.AntiKnockbackCheck;
+import com.ellazo.checks.AntiXRayCheck;
 import com.ellazo.checks.BadPacketCheck;
 import com.ellazo.checks.BoatFlyCheck;
 import com.ellazo.checks.CriticalsCheck;
@@ -145,6 +146,9 @@ public class AntiCheatPlugin extends JavaPlugin {
 
         badPacketCheck = new BadPacketCheck(this);
         pm.registerEvents(badPacketCheck, this);
+
+        // Reads its own antixray.enabled; it has no toggle entry.
+        pm.registerEvents(new AntiXRayCheck(this), this);
 
         // TimerCheck listens to both ProtocolLib packets and Bukkit events, so it is registered
         // twice.
