@@ -545,6 +545,7 @@ public final class Console {
         long start = System.nanoTime();
         for (int t = 1; t <= ticks; t++) {
             server.getScheduler().tick();
+            server.tickEntities();
             long sleepMs = (start + t * 50_000_000L - System.nanoTime()) / 1_000_000L;
             if (sleepMs > 0) {
                 try {

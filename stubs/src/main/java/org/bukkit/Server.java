@@ -203,6 +203,14 @@ public class Server {
         }
     }
 
+    /** One tick of movement physics in its plainest form: ground friction slows each player's velocity. */
+    public void tickEntities() {
+        for (Player p : online.values()) {
+            org.bukkit.util.Vector v = p.getVelocity();
+            p.setVelocity(new org.bukkit.util.Vector(v.getX() * 0.546, p.isOnGround() ? 0 : v.getY(), v.getZ() * 0.546));
+        }
+    }
+
     // ---- packets to clients -----------------------------------------------------------------
 
     static long chunkKey(int cx, int cz) { return ((long) cx << 32) | (cz & 0xFFFFFFFFL); }

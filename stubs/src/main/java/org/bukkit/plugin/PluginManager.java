@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API's PluginManager: the plug-in list and event dispatch to @EventHandler
-// methods by parameter type (super-types included), in priority order, honouring ignoreCancelled.
+// methods by parameter type, in priority order, honouring ignoreCancelled.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,6 +14,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 public class PluginManager {
     private record Handler(Listener listener, Method method, EventHandler annotation, Plugin plugin) {}
@@ -34,10 +36,19 @@ public class PluginManager {
         }
     }
 
+    /**
+     * As in Bukkit, a handler hears the events of one handler list: an event class has its own list,
+     * except EntityDamageByEntityEvent, which declares none and so shares EntityDamageEvent's. A
+     * PlayerMoveEvent handler therefore does not hear teleports.
+     */
+    private static Class<?> listOwner(Class<?> type) {
+        return type == EntityDamageByEntityEvent.class ? EntityDamageEvent.class : type;
+    }
+
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler h : handlers) {
-            if (h.method.getParameterTypes()[0].isInstance(event)) matching.add(h);
+            if (listOwner(h.method.getParameterTypes()[0]) == listOwner(event.getClass())) matching.add(h);
         }
         matching.sort(Comparator.comparing(h -> h.annotation.priority()));
         for (Handler h : matching) {
