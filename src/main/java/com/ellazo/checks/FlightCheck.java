@@ -16,8 +16,6 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.player.PlayerRiptideEvent;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /**
@@ -32,15 +30,13 @@ import org.bukkit.potion.PotionEffectType;
  *
  * Exempt: flying / allowed flight, vehicles, elytra (plus a short grace after it),
  * levitation and slow falling, liquids and climbables (water surfaces are left to
- * JesusCheck), and a velocity grace after damage, riptide and lagbacks.
+ * JesusCheck), and a velocity grace after damage and lagbacks.
  */
 public class FlightCheck implements Listener {
 
     private static final double GRAVITY          = 0.08;
     private static final double DRAG             = 0.98;
     private static final double JUMP_VELOCITY    = 0.42;
-    /** Jump Boost adds this much launch velocity per level. */
-    private static final double JUMP_BOOST_PER_LEVEL = 0.1;
     /** Slack above the prediction; covers rounding in client positions. */
     private static final double TOLERANCE        = 0.05;
     private static final int    FLAG_BUFFER_THRESHOLD = 3;
@@ -137,7 +133,7 @@ public class FlightCheck implements Listener {
         double predicted = (data.getPredictedYVel() - GRAVITY) * DRAG;
         if (data.getAirTicks() == 1 && dy > 0) {
             // First airborne move after a support: a jump may launch the player.
-            predicted = Math.max(predicted, jumpVelocity(player));
+            predicted = Math.max(predicted, JUMP_VELOCITY);
         }
 
         if (dy > predicted + TOLERANCE) {
@@ -158,20 +154,10 @@ public class FlightCheck implements Listener {
     public void onDamage(EntityDamageEvent event) {
         if (!enabled) return;
         if (!(event.getEntity() instanceof Player player)) return;
-        grantVelocityGrace(player);
-    }
-
-    /** Riptide launches are computed client-side and can rise far above a jump. */
-    @EventHandler(priority = EventPriority.MONITOR)
-    public void onRiptide(PlayerRiptideEvent event) {
-        if (!enabled) return;
-        grantVelocityGrace(event.getPlayer());
-    }
-
-    private void grantVelocityGrace(Player player) {
         PlayerData data = plugin.getPlayerDataManager().getPlayerData(player.getUniqueId());
         data.setVelocityGraceTicks(Math.max(data.getVelocityGraceTicks(), DAMAGE_GRACE_TICKS));
     }
+
 
     /**
      * Airtime restarts after an exempt move; the observed motion is the basis for gravity, so a
@@ -189,13 +175,6 @@ public class FlightCheck implements Listener {
         return player.hasPermission("quantumac.bypass");
     }
 
-    private double jumpVelocity(Player player) {
-        PotionEffect boost = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
-        // Amplifier 0 is level I, hence the + 1.
-        return boost == null ? JUMP_VELOCITY
-                : JUMP_VELOCITY + (boost.getAmplifier() + 1) * JUMP_BOOST_PER_LEVEL;
-    }
-
     /** Feet block or the block just below the feet is a liquid, climbable or web. */
     private static boolean isInMedium(Location loc) {
         World world = loc.getWorld();
@@ -207,36 +186,26 @@ public class FlightCheck implements Listener {
             || isClimbable(feet) || isClimbable(below);
     }
 
-    /** Shared with NoFallCheck. The Nether vines are matched by name, with their _PLANT parts. */
+    /** Shared with NoFallCheck. */
     static boolean isClimbable(Material type) {
-        if (CLIMBABLES.contains(type)) return true;
-        String name = type.name();
-        return name.startsWith("TWISTING_VINES") || name.startsWith("WEEPING_VINES");
+        return CLIMBABLES.contains(type);
     }
 
     /**
      * Server-side ground test shared with NoFallCheck and JesusCheck: a solid block just under
-     * any corner of the 0.6-wide footprint. Fences and walls stand 1.5 blocks tall, so a player
-     * on top of one has an air block under the feet and the fence one further down.
+     * any corner of the 0.6-wide footprint.
      */
     static boolean isOnServerGround(Location loc) {
         World world = loc.getWorld();
         if (world == null) return false;
         int feetY = (int) Math.floor(loc.getY() - GROUND_EPSILON);
-        int lowY  = (int) Math.floor(loc.getY() - 0.5 - GROUND_EPSILON);
         for (double ox : CORNERS) {
             for (double oz : CORNERS) {
                 int bx = (int) Math.floor(loc.getX() + ox);
                 int bz = (int) Math.floor(loc.getZ() + oz);
                 if (world.getBlockAt(bx, feetY, bz).getType().isSolid()) return true;
-                if (lowY != feetY && isTallCollision(world.getBlockAt(bx, lowY, bz).getType())) return true;
             }
         }
         return false;
-    }
-
-    private static boolean isTallCollision(Material type) {
-        String name = type.name();
-        return name.endsWith("_FENCE") || name.endsWith("_FENCE_GATE") || name.endsWith("_WALL");
     }
 }
