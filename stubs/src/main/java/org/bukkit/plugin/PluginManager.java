@@ -48,7 +48,9 @@ public class PluginManager {
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler h : handlers) {
-            if (listOwner(h.method.getParameterTypes()[0]) == listOwner(event.getClass())) matching.add(h);
+            Class<?> type = h.method.getParameterTypes()[0];
+            // Bukkit's executors also skip events of the shared list that are not of their type.
+            if (listOwner(type) == listOwner(event.getClass()) && type.isInstance(event)) matching.add(h);
         }
         matching.sort(Comparator.comparing(h -> h.annotation.priority()));
         for (Handler h : matching) {
