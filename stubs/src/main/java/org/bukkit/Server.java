@@ -57,6 +57,7 @@ public class Server {
     private final Map<UUID, String> knownNames = new HashMap<>();
     private final Map<UUID, String> bans = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
+    private final Map<UUID, Map<String, Boolean>> permissions = new HashMap<>();
     private final Map<String, Map.Entry<JavaPlugin, Command>> commands = new HashMap<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override public void sendMessage(String message) { print("console <- " + ChatColor.stripColor(message)); }
@@ -105,6 +106,9 @@ public class Server {
     }
 
     // ---- plug-ins, permissions and commands -------------------------------------------------
+
+    /** A player's permissions and op status ("*op"), kept by the server across joins. */
+    public Map<String, Boolean> permissionsOf(UUID id) { return permissions.computeIfAbsent(id, k -> new HashMap<>()); }
 
     public void addPermission(String node, String def) { permissionDefaults.put(node.toLowerCase(), def.toLowerCase()); }
     public String getPermissionDefault(String node) { return permissionDefaults.getOrDefault(node.toLowerCase(), "op"); }

@@ -30,8 +30,7 @@ import org.bukkit.plugin.Plugin;
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer, Audience {
     private final String name;
     private final Server server;
-    private final Map<String, Boolean> permissions = new HashMap<>();
-    private boolean op;
+    private final Map<String, Boolean> permissions;
     private boolean online = true;
     private int ping;
     private boolean sprinting, sneaking, flying, allowFlight;
@@ -46,6 +45,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         super(EntityType.PLAYER, location, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()));
         this.server = server;
         this.name = name;
+        this.permissions = server.permissionsOf(getUniqueId());
     }
 
     @Override
@@ -67,8 +67,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean v) { allowFlight = v; }
     public void setOnGround(boolean v) { onGround = v; }
-    public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
+    public boolean isOp() { return Boolean.TRUE.equals(permissions.get("*op")); }
+    public void setOp(boolean op) { permissions.put("*op", op); }
 
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(), value); }
 
@@ -77,6 +77,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public boolean hasPermission(String node) {
         Boolean explicit = permissions.get(node.toLowerCase());
         if (explicit != null) return explicit;
+        boolean op = isOp();
         String def = server.getPermissionDefault(node);
         return switch (def) {
             case "true" -> true;
