@@ -24,9 +24,11 @@ class MovementRulesTest {
     void speedSkipsMovesRightAfterATeleportAndOnIce() {
         try (StandInServer s = new StandInServer(dir)) {
             s.run("join alice", "move alice 0.5 64 0.5", "teleport alice 0.6 64 0.5");
-            assertFalse(has(s.run(walk("alice", 64, "ground", 1.6, 2.6, 3.6, 4.6, 5.6)), "failed Speed"));
+            List<String> out = s.run(walk("alice", 64, "ground", 1.6, 2.6, 3.6, 4.6, 5.6));
+            out.addAll(s.run("wait 2"));
+            assertFalse(has(out, "failed Speed"));
             s.run("fill -20 63 -2 20 63 2 PACKED_ICE", "wait 25");
-            List<String> out = s.run(walk("alice", 64, "ground", 6.5, 7.4, 8.3, 9.2, 10.1, 11.0, 11.9));
+            out = s.run(walk("alice", 64, "ground", 6.5, 7.4, 8.3, 9.2, 10.1, 11.0, 11.9));
             out.addAll(s.run("wait 2"));
             assertFalse(has(out, "failed Speed"));
         }
