@@ -59,9 +59,6 @@ public enum Material {
         return new BlockData(this);
     }
 
-    /** The namespaced key's value, as in "minecraft:stone". */
-    public String getKeyName() { return "minecraft:" + name().toLowerCase(java.util.Locale.ROOT); }
-
     public static Material matchMaterial(String name) {
         String n = name.toUpperCase(java.util.Locale.ROOT).replace("MINECRAFT:", "");
         for (Material m : values()) if (m.name().equals(n)) return m;

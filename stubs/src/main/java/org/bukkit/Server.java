@@ -72,7 +72,6 @@ public class Server {
 
     public Logger getLog() { return LOG; }
     public World getWorld() { return world; }
-    public List<World> getWorlds() { return List.of(world); }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public int getViewDistance() { return VIEW_DISTANCE; }

@@ -18,8 +18,6 @@ public class ProtocolManager {
 
     public void addPacketListener(PacketListener listener) { listeners.add(listener); }
 
-    public void removePacketListener(PacketListener listener) { listeners.remove(listener); }
-
     /** Passes a client packet to the listeners; returns the event, cancelled or not. */
     public PacketEvent receiveClientPacket(Player player, PacketContainer packet) {
         PacketEvent event = new PacketEvent(player, packet);

@@ -45,10 +45,8 @@ public class Entity {
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { this.fallDistance = distance; }
     public double getHeight() { return type.height(); }
-    public double getWidth() { return type.width(); }
     public boolean hasMetadata(String key) { return false; }
     public boolean isDead() { return removed; }
-    public boolean isValid() { return !removed; }
 
     public BoundingBox getBoundingBox() {
         double hw = type.width() / 2;

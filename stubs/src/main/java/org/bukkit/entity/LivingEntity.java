@@ -47,7 +47,6 @@ public class LivingEntity extends Entity {
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
 
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a, a.defaultValue()));

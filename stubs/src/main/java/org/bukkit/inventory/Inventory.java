@@ -19,6 +19,4 @@ public class Inventory {
     public int getSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public ItemStack[] getContents() { return items.clone(); }
-    public void clear() { java.util.Arrays.fill(items, null); }
 }

@@ -6,8 +6,6 @@ import org.bukkit.Material;
 public class PlayerInventory extends Inventory {
     private ItemStack mainHand = new ItemStack(Material.AIR);
     private ItemStack offHand = new ItemStack(Material.AIR);
-    private ItemStack boots;
-    private ItemStack leggings;
 
     public PlayerInventory(InventoryHolder holder) { super(holder, 41, "Inventory"); }
 
@@ -15,8 +13,7 @@ public class PlayerInventory extends Inventory {
     public void setItemInMainHand(ItemStack item) { mainHand = item == null ? new ItemStack(Material.AIR) : item; }
     public ItemStack getItemInOffHand() { return offHand; }
     public void setItemInOffHand(ItemStack item) { offHand = item == null ? new ItemStack(Material.AIR) : item; }
-    public ItemStack getBoots() { return boots; }
-    public void setBoots(ItemStack item) { boots = item; }
-    public ItemStack getLeggings() { return leggings; }
-    public void setLeggings(ItemStack item) { leggings = item; }
+    /** No console line puts armour on, so these slots stay empty. */
+    public ItemStack getBoots() { return null; }
+    public ItemStack getLeggings() { return null; }
 }

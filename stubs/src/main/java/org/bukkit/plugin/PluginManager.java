@@ -25,7 +25,6 @@ public class PluginManager {
 
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName().toLowerCase(), plugin); }
     public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method m : listener.getClass().getMethods()) {

@@ -17,12 +17,7 @@ public class BoundingBox implements Cloneable {
     public double getMaxZ() { return maxZ; }
     public double getHeight() { return maxY - minY; }
     public double getCenterX() { return (minX + maxX) / 2; }
-    public double getCenterY() { return (minY + maxY) / 2; }
     public double getCenterZ() { return (minZ + maxZ) / 2; }
-
-    public boolean overlaps(BoundingBox o) {
-        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
 
     @Override
     public BoundingBox clone() {

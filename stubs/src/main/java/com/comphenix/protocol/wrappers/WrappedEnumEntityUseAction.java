@@ -7,7 +7,6 @@ public class WrappedEnumEntityUseAction {
     private WrappedEnumEntityUseAction(EnumWrappers.EntityUseAction action) { this.action = action; }
 
     public static WrappedEnumEntityUseAction attack() { return new WrappedEnumEntityUseAction(EnumWrappers.EntityUseAction.ATTACK); }
-    public static WrappedEnumEntityUseAction interact() { return new WrappedEnumEntityUseAction(EnumWrappers.EntityUseAction.INTERACT); }
 
     public EnumWrappers.EntityUseAction getAction() { return action; }
 
