@@ -445,7 +445,7 @@ public final class Console {
         BlockState s = b.getState(false);
         if (!(s instanceof Container) && !(s instanceof EnderChest)) return;
         for (Player p : world.getPlayers()) {
-            if (p.clientChunks.containsKey(((long) (b.getX() >> 4) << 32) | ((b.getZ() >> 4) & 0xFFFFFFFFL))) {
+            if (p.clientChunks.containsKey(Server.chunkKey(b.getX() >> 4, b.getZ() >> 4))) {
                 server.sendPacket(p, new WrapperPlayServerBlockEntityData(new Vector3i(b.getX(), b.getY(), b.getZ())), true);
             }
         }

@@ -51,7 +51,8 @@ public class FlightCheck implements Listener {
     static final double GROUND_EPSILON = 0.01;
     private static final double[] CORNERS = {-FOOTPRINT_HALF, FOOTPRINT_HALF};
 
-    private static final Set<Material> LIQUIDS = EnumSet.of(
+    /** Shared with NoFallCheck. */
+    static final Set<Material> LIQUIDS = EnumSet.of(
             Material.WATER, Material.LAVA, Material.BUBBLE_COLUMN);
     /** Climbables and webs: vertical movement in them does not follow plain gravity. */
     private static final Set<Material> CLIMBABLES = EnumSet.of(

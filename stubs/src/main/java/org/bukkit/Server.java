@@ -216,7 +216,7 @@ public class Server {
 
     // ---- packets to clients -----------------------------------------------------------------
 
-    static long chunkKey(int cx, int cz) { return ((long) cx << 32) | (cz & 0xFFFFFFFFL); }
+    public static long chunkKey(int cx, int cz) { return ((long) cx << 32) | (cz & 0xFFFFFFFFL); }
 
     /** Sends one packet through the PacketEvents listeners; prints and applies what arrives. */
     public boolean sendPacket(Player p, PacketWrapper<?> packet, boolean print) {
