@@ -63,6 +63,8 @@ import org.bukkit.event.player.PlayerRiptideEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.vehicle.VehicleExitEvent;
 import org.bukkit.event.vehicle.VehicleMoveEvent;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -202,7 +204,14 @@ public final class Console {
             case "effect" -> player(a[1]).addPotionEffect(new PotionEffect(PotionEffectType.getByName(a[2]), 600, i(a[3])));
             case "hold" -> {
                 ItemStack item = new ItemStack(material(a[2]));
-                if (a.length > 3 && a[3].equalsIgnoreCase("offhand")) player(a[1]).getInventory().setItemInOffHand(item);
+                boolean offhand = a.length > 3 && a[3].equalsIgnoreCase("offhand");
+                int at = offhand ? 4 : 3;
+                if (a.length > at + 1) {
+                    Enchantment enchantment = Enchantment.getByName(a[at].toUpperCase(Locale.ROOT));
+                    if (enchantment == null) throw new IllegalArgumentException(a[at]);
+                    item.addUnsafeEnchantment(enchantment, i(a[at + 1]));
+                }
+                if (offhand) player(a[1]).getInventory().setItemInOffHand(item);
                 else player(a[1]).getInventory().setItemInMainHand(item);
             }
             case "velocity" -> player(a[1]).setVelocity(new Vector(d(a[2]), d(a[3]), d(a[4])));
@@ -223,7 +232,8 @@ public final class Console {
             case "interact" -> interact(player(a[1]), a);
             case "dig" -> {
                 Player p = player(a[1]);
-                pm.callEvent(new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), block(a, 2), BlockFace.UP));
+                pm.callEvent(new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), block(a, 2), BlockFace.UP,
+                        EquipmentSlot.HAND));
             }
             case "break" -> breakBlock(player(a[1]), block(a, 2));
             case "place" -> place(player(a[1]), block(a, 2), block(a, 5), a.length > 8 ? material(a[8]) : null);
@@ -395,13 +405,16 @@ public final class Console {
         server.damage(victim, new EntityDamageByEntityEvent(p, victim, EntityDamageEvent.DamageCause.ENTITY_ATTACK, dmg, crit));
     }
 
+    /** A right click: the server hears it once for each hand, the main hand first. */
     private void interact(Player p, String[] a) {
-        if (a[2].equals("block")) {
-            pm.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), block(a, 3), BlockFace.UP));
-        } else if (a[2].equals("entity")) {
-            pm.callEvent(new PlayerInteractAtEntityEvent(p, target(a[3]), new Vector(0, 0, 0)));
-        } else {
-            throw new IllegalArgumentException("interact");
+        if (!a[2].equals("block") && !a[2].equals("entity")) throw new IllegalArgumentException("interact");
+        for (EquipmentSlot hand : EquipmentSlot.values()) {
+            if (a[2].equals("block")) {
+                ItemStack item = hand == EquipmentSlot.HAND ? p.getInventory().getItemInMainHand() : p.getInventory().getItemInOffHand();
+                pm.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, block(a, 3), BlockFace.UP, hand));
+            } else {
+                pm.callEvent(new PlayerInteractAtEntityEvent(p, target(a[3]), new Vector(0, 0, 0), hand));
+            }
         }
     }
 

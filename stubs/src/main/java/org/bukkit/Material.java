@@ -33,6 +33,7 @@ public enum Material {
     BEETROOTS('p', 0), MELON_STEM('p', 0), PUMPKIN_STEM('p', 0), TORCHFLOWER_CROP('p', 0),
     PITCHER_CROP('p', 0), CAVE_VINES('p', 0), CAVE_VINES_PLANT('p', 0), COCOA('t', 0.2), SEAGRASS('p', 0),
     TALL_SEAGRASS('p', 0), FIRE('p', 0), SOUL_FIRE('p', 0), SHORT_GRASS('p', 0), PISTON('s', 1.5),
+    OAK_SIGN('p', 1), OAK_WALL_SIGN('p', 1), BAMBOO('t', 1), BAMBOO_SAPLING('p', 1),
     REDSTONE('i', 0), WHEAT_SEEDS('i', 0), CARROT('i', 0), POTATO('i', 0), BEETROOT_SEEDS('i', 0),
     MELON_SEEDS('i', 0), PUMPKIN_SEEDS('i', 0), TORCHFLOWER_SEEDS('i', 0), PITCHER_POD('i', 0),
     SWEET_BERRIES('i', 0), GLOW_BERRIES('i', 0), COCOA_BEANS('i', 0), STRING('i', 0), FLINT_AND_STEEL('i', 0),

@@ -19,6 +19,29 @@ public class BoundingBox implements Cloneable {
     public double getCenterX() { return (minX + maxX) / 2; }
     public double getCenterZ() { return (minZ + maxZ) / 2; }
 
+    /**
+     * Where a ray from start along direction first enters the box within maxDistance (slab method),
+     * or null if it misses; a start inside the box hits at the start.
+     */
+    public RayTraceResult rayTrace(Vector start, Vector direction, double maxDistance) {
+        double[] s = {start.getX(), start.getY(), start.getZ()};
+        double[] d = {direction.getX(), direction.getY(), direction.getZ()};
+        double[] min = {minX, minY, minZ}, max = {maxX, maxY, maxZ};
+        double len = direction.length(), tMin = 0, tMax = maxDistance;
+        for (int i = 0; i < 3; i++) {
+            double di = d[i] / len;
+            if (Math.abs(di) < 1.0e-12) {
+                if (s[i] < min[i] || s[i] > max[i]) return null;
+                continue;
+            }
+            double t1 = (min[i] - s[i]) / di, t2 = (max[i] - s[i]) / di;
+            tMin = Math.max(tMin, Math.min(t1, t2));
+            tMax = Math.min(tMax, Math.max(t1, t2));
+            if (tMin > tMax) return null;
+        }
+        return new RayTraceResult(start.clone().add(direction.clone().multiply(tMin / len)), null, null);
+    }
+
     @Override
     public BoundingBox clone() {
         return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
