@@ -304,6 +304,37 @@ class JobsTest {
     }
 
     @Test
+    void j20AntiEspLiftsHidesItForgets() {
+        try (StandInServer s = new StandInServer(dir, false)) {
+            s.run("fill 10 64 -5 10 70 5 STONE");
+            int zombie = s.spawn("ZOMBIE", 30.5, 64, 0.5);
+            List<String> out = s.run("wait 2", "join alice", "join bob 30.5 64 3.5", "wait 5");
+            String bob = out.stream().filter(l -> l.startsWith("alice <- SPAWN_ENTITY ") && l.endsWith(" PLAYER"))
+                    .findFirst().orElseThrow().split(" ")[3];
+            assertTrue(has(out, "alice <- REMOVE_ENTITY " + bob));
+            // A hidden player who dies and respawns in sight is seen again.
+            s.run("kill bob", "respawn bob", "wait 5");
+            assertTrue(has(s.run("client alice entities"), bob));
+            // So is a hidden entity that comes into sight after the observer respawns.
+            s.run("respawn alice", "fill 10 64 -5 10 70 5 AIR", "wait 10");
+            assertTrue(has(s.run("client alice entities"), String.valueOf(zombie)));
+        }
+    }
+
+    @Test
+    void j20AntiEspDisabledAtStartHidesNothingUntilEnabled() throws Exception {
+        StandInServer.config(dir, "antiesp:\n  enabled: true", "antiesp:\n  enabled: false");
+        try (StandInServer s = new StandInServer(dir, false)) {
+            s.run("fill 10 64 -5 10 70 5 STONE", "setblock 30 64 0 CHEST");
+            int zombie = s.spawn("ZOMBIE", 30.5, 64, 3.5);
+            s.run("wait 2", "join alice", "wait 5");
+            assertTrue(has(s.run("client alice block 30 64 0"), "alice sees 30 64 0 CHEST"));
+            s.run("op alice", "cmd alice /quantumac checks");
+            assertTrue(has(s.run("click alice 7", "wait 5"), "alice <- REMOVE_ENTITY " + zombie));
+        }
+    }
+
+    @Test
     void j21EntityBridgeCancelsSoundsOfHiddenEntities() {
         try (StandInServer s = new StandInServer(dir)) {
             s.run("fill 10 64 -5 10 70 5 STONE");
@@ -311,6 +342,18 @@ class JobsTest {
             s.run("wait 2", "join alice", "wait 5");
             assertTrue(has(s.run("sound " + hidden), "alice -x ENTITY_SOUND_EFFECT " + hidden));
             assertTrue(has(s.run("sound " + visible), "alice <- ENTITY_SOUND_EFFECT " + visible));
+        }
+    }
+
+    @Test
+    void j21EntityBridgeRevealsEntitiesInSightOnItsOwn() throws Exception {
+        // With AntiESP's scans off, the bridge's own reveal of an entity in plain sight goes through.
+        StandInServer.config(dir, "antiesp:\n  enabled: true", "antiesp:\n  enabled: false");
+        try (StandInServer s = new StandInServer(dir)) {
+            s.run("wait 2", "join alice", "wait 2");
+            int zombie = s.spawn("ZOMBIE", 10.5, 64, 0.5);
+            s.run("wait 3");
+            assertTrue(has(s.run("client alice entities"), String.valueOf(zombie)));
         }
     }
 

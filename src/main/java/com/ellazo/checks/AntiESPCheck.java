@@ -108,6 +108,12 @@ public class AntiESPCheck implements Listener {
         return lastSeen != null && System.currentTimeMillis() - lastSeen < LOS_GRACE_MS;
     }
 
+    /** Records that a player has line-of-sight to an entity now, which starts its grace period. */
+    static void recordLineOfSight(UUID playerId, UUID entityId) {
+        PLAYER_LOS_HISTORY.computeIfAbsent(playerId, k -> new ConcurrentHashMap<>())
+                .put(entityId, System.currentTimeMillis());
+    }
+
     /**
      * Entities of these types are never hidden, whatever the line of sight.
      */
@@ -173,13 +179,11 @@ public class AntiESPCheck implements Listener {
         // The config value is a radius and is squared here. The default 20 gives 400.
         this.alwaysShowDistSq = r * r;
 
-        if (!enabled) return;
-
         // Players already online when this is constructed get no join event, so they are
         // registered here.
-        Bukkit.getOnlinePlayers().forEach(p -> register(p.getUniqueId()));
-        // The scan task starts only if enabled at construction, with both delay and period set to
-        // scanIntervalTicks.
+        if (enabled) Bukkit.getOnlinePlayers().forEach(p -> register(p.getUniqueId()));
+        // The scan task always starts, with both delay and period set to scanIntervalTicks. runScan
+        // does nothing while disabled, so enabling at runtime through setEnabled takes effect.
         Bukkit.getScheduler().runTaskTimer(plugin, this::runScan, scanIntervalTicks, scanIntervalTicks);
     }
 
@@ -253,7 +257,7 @@ public class AntiESPCheck implements Listener {
     public void onEntityDeath(EntityDeathEvent e) {
         UUID eid = e.getEntity().getUniqueId();
         // Every observer's maps are checked, so the cost grows with the number of online players.
-        for (Set<UUID> h : hidden.values()) h.remove(eid);
+        showToHiddenObservers(e.getEntity());
         for (Map<UUID, ?> c : cache.values()) c.remove(eid);
         for (Map<UUID, Integer> s : streak.values()) s.remove(eid);
         for (Map<UUID, Long> hist : PLAYER_LOS_HISTORY.values()) hist.remove(eid);
@@ -263,10 +267,24 @@ public class AntiESPCheck implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onEntityRemove(EntityRemoveEvent e) {
         UUID eid = e.getEntity().getUniqueId();
-        for (Set<UUID> h : hidden.values()) h.remove(eid);
+        showToHiddenObservers(e.getEntity());
         for (Map<UUID, ?> c : cache.values()) c.remove(eid);
         for (Map<UUID, Integer> s : streak.values()) s.remove(eid);
         for (Map<UUID, Long> hist : PLAYER_LOS_HISTORY.values()) hist.remove(eid);
+    }
+
+    /**
+     * Drops the entity from every observer's hidden set and shows it again to each of them. The
+     * server keeps a hide by entity, so a player who respawns, or an entity that comes back after a
+     * chunk unload, would otherwise stay hidden with nothing left to reveal it.
+     */
+    private void showToHiddenObservers(Entity entity) {
+        for (Map.Entry<UUID, Set<UUID>> h : hidden.entrySet()) {
+            Player observer = Bukkit.getPlayer(h.getKey());
+            if (!h.getValue().remove(entity.getUniqueId()) || observer == null) continue;
+            observer.showEntity(plugin, entity);
+            if (entityBridge != null) entityBridge.notifyRevealed(observer, entity.getEntityId());
+        }
     }
 
     // ── Chunk change detection ─────────────────────────────────────────────────
@@ -440,6 +458,8 @@ public class AntiESPCheck implements Listener {
      * within the always-visible radius and has no LOS history entry.
      */
     private void initialHideAllBlockEntities(Player observer) {
+        // Nothing is hidden while disabled or from bypass holders, since no scan would reveal it.
+        if (!enabled || observer.hasPermission("quantumac.bypass")) return;
         UUID obsId = observer.getUniqueId();
         World world = observer.getWorld();
         int viewDist = Math.min(observer.getClientViewDistance(), Bukkit.getViewDistance());
@@ -485,6 +505,8 @@ public class AntiESPCheck implements Listener {
      * to a new chunk, without waiting for the regular scan interval.
      */
     void hideBlockEntitiesInChunk(Player observer, Chunk chunk) {
+        // Nothing is hidden while disabled or from bypass holders, since no scan would reveal it.
+        if (!enabled || observer.hasPermission("quantumac.bypass")) return;
         UUID obsId = observer.getUniqueId();
         Set<Long> hiddenBEs = hiddenBlockEntities.computeIfAbsent(obsId, k -> ConcurrentHashMap.newKeySet());
 
@@ -874,17 +896,26 @@ public class AntiESPCheck implements Listener {
     }
 
     /** Clear ESP state for a player (cache, streaks, hidden sets, block entities)
-     *  without resending packets. Used on world change, respawn and cross-world teleport. */
+     *  without resending block packets. Used on world change, respawn and cross-world teleport. */
     private void clearState(Player observer) {
-        // Empties every per-player map without sending any show or block packets, unlike
-        // revealAll.
+        // Empties every per-player map without sending any block packets, unlike revealAll. Hidden
+        // entities are shown again, since the server keeps their hide across a respawn or world
+        // change and a forgotten hide would never be lifted.
         UUID id = observer.getUniqueId();
         Map<UUID, OcclusionCache> c = cache.get(id);
         if (c != null) c.clear();
         Map<UUID, Integer> s = streak.get(id);
         if (s != null) s.clear();
         Set<UUID> h = hidden.get(id);
-        if (h != null) h.clear();
+        if (h != null) {
+            for (UUID eid : h) {
+                Entity e = Bukkit.getEntity(eid);
+                if (e == null) continue;
+                observer.showEntity(plugin, e);
+                if (entityBridge != null) entityBridge.notifyRevealed(observer, e.getEntityId());
+            }
+            h.clear();
+        }
         Map<UUID, Long> m = PLAYER_LOS_HISTORY.get(id);
         if (m != null) m.clear();
         Set<Long> bh = hiddenBlockEntities.get(id);

@@ -243,7 +243,10 @@ public class AntiEntityESPPacketBridge extends PacketListenerAbstract implements
                 // Visual packet already handled by bukkit hideEntity above.
             } else {
                 // Clear entity — reveal immediately so it renders while safe AND
-                // so ENTITY_SOUND_EFFECT packets pass through unblocked.
+                // so ENTITY_SOUND_EFFECT packets pass through unblocked. The clear sight is
+                // recorded as line-of-sight first, so the spawn packet the reveal re-sends passes
+                // the grace check above instead of being cancelled again.
+                AntiESPCheck.recordLineOfSight(player.getUniqueId(), entityUUID);
                 player.showEntity(plugin, entity);
             }
         });
@@ -280,8 +283,9 @@ public class AntiEntityESPPacketBridge extends PacketListenerAbstract implements
         Location eye = player.getEyeLocation();
         double entEyeY   = ey + 1.62;
         double entMidY   = ey + 0.90;
-        double entX      = ex + 0.5;
-        double entZ      = ez + 0.5;
+        // Entity locations are already the centre of the entity's footprint.
+        double entX      = ex;
+        double entZ      = ez;
 
         double dxHead = entX - eye.getX();
         double dzHead = entZ - eye.getZ();
