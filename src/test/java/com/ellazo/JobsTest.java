@@ -160,6 +160,14 @@ class JobsTest {
             List<String> out = s.run("look alice 180 0", "attack alice " + a, "attack alice " + b, "attack alice " + c, "wait 1");
             assertTrue(has(out, "alice failed KillAura/"));
         }
+        // Close hits looking at the middle of the body are possible attacks, though no corner is in view.
+        try (StandInServer s = new StandInServer(new File(dir, "close"))) {
+            s.run("join alice", "look alice 0 23");
+            int zombie = s.spawn("ZOMBIE", 0.5, 64, 2.0);
+            List<String> out = new ArrayList<>();
+            for (int i = 0; i < 5; i++) out.addAll(s.run("attack alice " + zombie, "wait 1"));
+            assertFalse(has(out, "failed KillAura"));
+        }
     }
 
     @Test
@@ -198,6 +206,8 @@ class JobsTest {
             s.run("join alice", "join bob 2.5 64 0.5", "move alice 0.5 64 0.6 ground");
             assertTrue(has(s.run("attack alice bob 1 crit"), "alice failed Criticals/A-PacketCrit"));
             assertTrue(has(s.run("attack alice bob 5"), "alice failed Criticals/C-DamageRatio"));
+            // Sharpness V adds 3 to the damage dealt, not to the attribute.
+            assertFalse(has(s.run("hold alice DIAMOND_SWORD sharpness 5", "attack alice bob 4"), "failed Criticals"));
         }
     }
 
@@ -221,6 +231,10 @@ class JobsTest {
             int zombie = s.spawn("ZOMBIE", 2.5, 64, 0.5);
             assertFalse(has(s.run("hurt " + zombie + " alice", "wait 3", "hurt " + zombie + " alice", "wait 3",
                     "hurt " + zombie + " alice", "wait 3"), "failed AntiKnockback"));
+            // Knockback that slows a player running toward the attacker is a response too.
+            List<String> running = new ArrayList<>();
+            for (int i = 0; i < 3; i++) running.addAll(s.run("velocity alice 0.3 0 0", "hurt " + zombie + " alice", "wait 3"));
+            assertFalse(has(running, "failed AntiKnockback"));
             List<String> out = new ArrayList<>();
             for (int i = 0; i < 3; i++) out.addAll(s.run("hurt " + zombie + " alice", "velocity alice 0 0 0", "wait 3"));
             assertTrue(has(out, "alice failed AntiKnockback/"));
@@ -248,6 +262,8 @@ class JobsTest {
             assertFalse(has(s.run("attack alice " + near, "attack alice " + near, "interact alice block 2 64 0",
                     "interact alice block 2 64 0", "interact alice entity " + near, "interact alice entity " + near), "failed Reach"));
             assertTrue(has(s.run("attack alice " + far, "attack alice " + far), "alice failed ReachCombat/"));
+            // One right click, heard once for each hand, is still one click.
+            assertFalse(has(s.run("interact alice block 8 64 0", "interact alice entity " + far), "failed Reach"));
             assertTrue(has(s.run("interact alice block 8 64 0", "interact alice block 8 64 0"), "alice failed ReachBlock/"));
             assertTrue(has(s.run("interact alice entity " + far, "interact alice entity " + far), "alice failed ReachEntity/"));
         }

@@ -21,7 +21,8 @@ import org.bukkit.util.Vector;
  * APPROACH — ping-calibrated delay window:
  *   Measure velocity_pre at damage time. Wait (ping_ticks + EXTRA_BUFFER_TICKS)
  *   ticks, clamped to [MIN_DELAY_TICKS, MAX_DELAY_TICKS]. Read velocity again
- *   and decide whether the horizontal speed actually increased.
+ *   and decide whether the horizontal velocity actually grew away from the
+ *   attacker, the way knockback pushes.
  *
  *   If the player's ping is above MAX_PING_MS, the hit is not checked.
  *
@@ -48,7 +49,7 @@ public class AntiKnockbackCheck implements Listener {
     // Consecutive no-response detections required before a violation is recorded.
     private static final int CONSECUTIVE_FLAGS_REQUIRED = 3;
 
-    // Horizontal speed gain below which we treat the knockback as "suppressed".
+    // Horizontal velocity gain away from the attacker below which we treat the knockback as "suppressed".
     private static final double MIN_VELOCITY_DELTA = 0.02;
 
     private final AntiCheatPlugin plugin;
@@ -102,13 +103,20 @@ public class AntiKnockbackCheck implements Listener {
         int rawTicks = (int) Math.ceil(pingMs / MS_PER_TICK);
         int delayTicks = Math.max(MIN_DELAY_TICKS, Math.min(rawTicks + EXTRA_BUFFER_TICKS, MAX_DELAY_TICKS));
         // Read during the damage event and compared with the reading after the delay.
-        double prevHoriz = horizontalSpeed(victim.getVelocity());
+        Vector prevVelocity = victim.getVelocity();
+        double prevHoriz = horizontalSpeed(prevVelocity);
+        // Knockback pushes the victim horizontally away from the attacker.
+        Vector away = victim.getLocation().toVector()
+                .subtract(event.getDamager().getLocation().toVector()).setY(0).normalize();
 
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (!victim.isOnline()) return;
 
-            double postHoriz = horizontalSpeed(victim.getVelocity());
-            double delta     = postHoriz - prevHoriz;
+            Vector postVelocity = victim.getVelocity();
+            double postHoriz = horizontalSpeed(postVelocity);
+            // The gain along the push, not the change of speed: knockback against a player running
+            // toward the attacker slows or turns them around, which lowers their speed.
+            double delta     = postVelocity.clone().subtract(prevVelocity).dot(away);
 
             // Suppression detected when velocity basically didn't change.
             boolean suppressed = delta < MIN_VELOCITY_DELTA;

@@ -7,6 +7,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -23,7 +24,8 @@ import org.bukkit.event.player.PlayerMoveEvent;
  *  B-GroundCrit   Critical hit while isOnGround() is true and fallDistance is
  *                 below 0.01.
  *  C-DamageRatio  Non-critical hit dealing more than CRIT_DAMAGE_RATIO times
- *                 the attack damage attribute (mace hits excluded).
+ *                 the attack damage attribute plus the Sharpness bonus (mace
+ *                 hits excluded).
  *
  * Exemptions: bypass permission, Creative / Spectator, non-living targets,
  * players inside a vehicle.
@@ -117,7 +119,10 @@ public class CriticalsCheck implements Listener {
             AttributeInstance attr =
                     player.getAttribute(Attribute.GENERIC_ATTACK_DAMAGE);
             if (attr != null) {
-                double base = attr.getValue();
+                // Sharpness adds 0.5 per level plus 0.5 to the dealt damage but not to the
+                // attribute, so it is added here. Sharpness V makes a base of 7.0 into 10.0.
+                int sharpness = player.getInventory().getItemInMainHand().getEnchantmentLevel(Enchantment.SHARPNESS);
+                double base = attr.getValue() + (sharpness > 0 ? 0.5 * sharpness + 0.5 : 0.0);
                 double dealt = event.getDamage();
                 // The base > 0.1 guard keeps tiny or zero attribute values from inflating the
                 // ratio. With a base of 7.0, any non-crit hit over 9.8 is flagged.

@@ -458,6 +458,10 @@ public class KillAuraCheck extends PacketAdapter implements Listener {
         // Margin grows with ping.
         double margin = BASE_IMPOSSIBLE_MARGIN + (ping / 30.0);
 
+        // A line of sight that passes through the box is a possible attack, however far off its
+        // corners lie; up close, looking at the middle of a body puts every corner outside the margin.
+        if (box.rayTrace(eye, look, Double.MAX_VALUE) != null) return;
+
         for (double x : xs) for (double y : ys) for (double z : zs) {
             Vector corner = new Vector(x, y, z).subtract(eye);
             // An eye within 0.1 block of a corner ends the check with no score.

@@ -20,6 +20,7 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.util.BoundingBox;
 
 /**
@@ -204,6 +205,8 @@ public class ReachCheck implements Listener {
         Block block = event.getClickedBlock();
         // Clicks that target no block have a null clicked block and are ignored.
         if (block == null) return;
+        // The server fires one right click once per hand; the off-hand copy is the same click.
+        if (event.getHand() == EquipmentSlot.OFF_HAND) return;
 
         Player player = event.getPlayer();
 
@@ -251,6 +254,9 @@ public class ReachCheck implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onEntityInteract(PlayerInteractAtEntityEvent event) {
         if (!enabled) return;
+
+        // The server fires one right click once per hand; the off-hand copy is the same click.
+        if (event.getHand() == EquipmentSlot.OFF_HAND) return;
 
         Player player = event.getPlayer();
         Entity target = event.getRightClicked();
