@@ -149,6 +149,8 @@ class JobsTest {
             assertTrue(has(out, "alice x- POSITION (cancelled)"));
             assertTrue(has(out, "alice failed Speed/A"));
             assertTrue(has(out, "Lagged back alice"));
+            // A step after a teleport, once its grace is over, is measured from where it landed.
+            assertFalse(has(s.run("teleport alice 40.5 64 0.5", "wait 30", "move alice 40.7 64 0.5 ground", "wait 2"), "failed Speed"));
         }
     }
 
@@ -292,6 +294,21 @@ class JobsTest {
             out = s.run("hold alice MACE", "falldistance alice 30", "attack alice bob 10");
             assertTrue(has(out, "alice failed BadPacket-B (MaceDMG)"));
             assertTrue(has(out, "bob damage cancelled"));
+            // Height gained in creative is the new baseline back in survival.
+            assertFalse(has(s.run("gamemode alice CREATIVE", "move alice 0.5 80 0.5 air", "gamemode alice SURVIVAL",
+                    "move alice 0.5 79.9 0.5 air"), "YSpoof"));
+        }
+        // A mace hit at the end of a fall longer than the Y history still counts the whole fall.
+        try (StandInServer s = new StandInServer(new File(dir, "fall"))) {
+            s.run("join alice 0.5 300 0.5", "hold alice MACE", "move alice 0.5 300 0.5 air");
+            double y = 300, v = 0;
+            for (int tick = 0; tick < 70; tick++) {
+                v = (v - 0.08) * 0.98;
+                y += v;
+                s.run("move alice 0.5 " + y + " 0.5 air");
+            }
+            int zombie = s.spawn("ZOMBIE", 2.0, y, 0.5);
+            assertFalse(has(s.run("attack alice " + zombie + " 10"), "MaceDMG"));
         }
     }
 

@@ -83,6 +83,8 @@ public class BadPacketCheck implements Listener {
     private final Map<UUID, Double>           lastY           = new ConcurrentHashMap<>();
     // Rolling Y history used for mace fall validation
     private final Map<UUID, Deque<Double>>    yHistory        = new ConcurrentHashMap<>();
+    // Highest Y since the player left the ground, so a fall longer than the history is seen whole
+    private final Map<UUID, Double>           fallPeakY       = new ConcurrentHashMap<>();
     // Teleport / respawn grace
     private final Map<UUID, Boolean>          justTeleported  = new ConcurrentHashMap<>();
     // Riptide grace — set on PlayerRiptideEvent, decremented per move tick.
@@ -115,11 +117,14 @@ public class BadPacketCheck implements Listener {
         Player player = event.getPlayer();
 
         GameMode gm = player.getGameMode();
-        // These exits come before any per-player state is touched. While they hold, lastY and the
-        // Y history keep their last values.
-        if (gm == GameMode.CREATIVE || gm == GameMode.SPECTATOR) return;
+        // These exits come before any other per-player state is touched. While they hold, the Y
+        // history keeps its last values, and lastY is dropped: the first checked move after them
+        // starts a new baseline instead of being measured against the height before.
+        if (gm == GameMode.CREATIVE || gm == GameMode.SPECTATOR || player.getAllowFlight()) {
+            lastY.remove(player.getUniqueId());
+            return;
+        }
         if (player.hasMetadata("NPC")) return;
-        if (player.getAllowFlight()) return;
 
         UUID uuid = player.getUniqueId();
         Location from = event.getFrom();
@@ -251,6 +256,8 @@ public class BadPacketCheck implements Listener {
         // Only moves that pass every check reach this point and move the baseline.
         lastY.put(uuid, toY);
         recordY(uuid, toY);
+        if (player.isOnGround()) fallPeakY.remove(uuid);
+        else fallPeakY.merge(uuid, toY, Math::max);
     }
 
     // =========================================================================
@@ -335,6 +342,7 @@ public class BadPacketCheck implements Listener {
         // This runs even while the check is disabled, so no per-player entry outlives the session.
         lastY.remove(uuid);
         yHistory.remove(uuid);
+        fallPeakY.remove(uuid);
         justTeleported.remove(uuid);
         riptideTicks.remove(uuid);
         wasGliding.remove(uuid);
@@ -357,8 +365,8 @@ public class BadPacketCheck implements Listener {
 
     /**
      * Returns the maximum fall distance the player could have accumulated over
-     * their recent Y history: highestRecordedY - currentY (never below 0) + 2.
-     * Without any history, 20 is returned.
+     * their recent Y history or their current fall: highestY - currentY (never
+     * below 0) + 2. Without any history, 20 is returned.
      */
     private double maxPossibleFall(UUID uuid, double currentY) {
         Deque<Double> hist = yHistory.get(uuid);
@@ -366,6 +374,8 @@ public class BadPacketCheck implements Listener {
         // leniency is added.
         if (hist == null || hist.isEmpty()) return 20.0;
         double peak = hist.stream().mapToDouble(Double::doubleValue).max().orElse(currentY);
+        // A fall that outlasts the history still counts from its highest point.
+        peak = Math.max(peak, fallPeakY.getOrDefault(uuid, peak));
         // A drop below zero, when the player is above every sample, is clamped before the 2-block
         // margin is added.
         return Math.max(0.0, peak - currentY) + 2.0;

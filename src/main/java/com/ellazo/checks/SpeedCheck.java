@@ -160,13 +160,20 @@ public class SpeedCheck implements Listener {
     public void onTeleport(PlayerTeleportEvent event) {
         if (!enabled) return;
         PlayerTeleportEvent.TeleportCause cause = event.getCause();
+        UUID id = event.getPlayer().getUniqueId();
+        PlayerData data = plugin.getPlayerDataManager().getPlayerData(id);
+        // Every teleport, this check's own lagback included, moves the stored position to the
+        // destination, so the next move is not measured from where the player was before it.
+        if (data != null) {
+            data.setLastX(event.getTo().getX());
+            data.setLastY(event.getTo().getY());
+            data.setLastZ(event.getTo().getZ());
+        }
         // Only chorus fruit and ender pearl teleports start the grace window here.
         if (cause != PlayerTeleportEvent.TeleportCause.CHORUS_FRUIT
                 && cause != PlayerTeleportEvent.TeleportCause.ENDER_PEARL) return;
 
-        UUID id = event.getPlayer().getUniqueId();
         lastTeleportTimes.put(id, System.currentTimeMillis());
-        PlayerData data = plugin.getPlayerDataManager().getPlayerData(id);
         if (data != null) {
             data.resetSpeedBuffer();
             data.resetSpeedViolations();
