@@ -278,6 +278,8 @@ class JobsTest {
             assertTrue(has(s.run("place alice 0 64 -1 0 63 -1"), "alice failed Scaffold-B (ImpossiblePlace)"));
             assertTrue(has(s.run("place alice 3 70 3 3 69 3"), "alice failed Scaffold-A (AirPlace)"));
             assertTrue(has(s.run("hold alice DIRT", "place alice 1 64 0 1 63 0 STONE"), "alice failed Scaffold-C (GhostHand)"));
+            // A sign held and placed against a wall becomes a wall sign.
+            assertFalse(has(s.run("hold alice OAK_SIGN", "setblock 2 64 1 STONE", "place alice 2 64 0 2 64 1 OAK_WALL_SIGN"), "failed Scaffold"));
         }
     }
 

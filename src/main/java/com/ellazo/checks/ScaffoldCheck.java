@@ -394,8 +394,12 @@ public class ScaffoldCheck implements Listener {
             case SOUL_WALL_TORCH     -> Material.SOUL_TORCH;
             case FIRE, SOUL_FIRE     -> Material.FLINT_AND_STEEL;
             case FROSTED_ICE         -> Material.ICE;
+            case BAMBOO_SAPLING      -> Material.BAMBOO;
+            // Wall-mounted forms (signs, hanging signs, banners, heads, skulls, coral fans) come
+            // from the item of the same name without "_WALL", e.g. OAK_WALL_SIGN from OAK_SIGN.
             // Default: block type == item type.
-            default -> block;
+            default -> block.name().contains("_WALL_")
+                    ? Material.valueOf(block.name().replace("_WALL_", "_")) : block;
         };
     }
 
