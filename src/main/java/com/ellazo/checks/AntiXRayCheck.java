@@ -161,7 +161,9 @@ public class AntiXRayCheck implements Listener {
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     // The player may have left during the async scan or the delay.
                     if (!player.isOnline()) return;
-                    for (var e : changes) player.sendBlockChange(e.getKey(), e.getValue());
+                    for (var e : changes) {
+                        if (stillEnclosed(worldId, e.getKey())) player.sendBlockChange(e.getKey(), e.getValue());
+                    }
                 }, 10L);
             }
         });
@@ -208,7 +210,7 @@ public class AntiXRayCheck implements Listener {
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     if (!player.isOnline()) return;
                     for (var entry : changes) {
-                        player.sendBlockChange(entry.getKey(), entry.getValue());
+                        if (stillEnclosed(worldId, entry.getKey())) player.sendBlockChange(entry.getKey(), entry.getValue());
                     }
                 }, 10L);
             }
@@ -299,6 +301,18 @@ public class AntiXRayCheck implements Listener {
                 fakeToNearbyPlayers(nb.getLocation(), fake, world);
             }
         }
+    }
+
+    /**
+     * Checked on the main thread when the delayed facades are sent, against the live world: a block
+     * broken or opened since the snapshot, or open to a neighbouring chunk that the snapshot scan
+     * could not see, is dropped from the cache instead of faked.
+     */
+    private boolean stillEnclosed(UUID worldId, Location loc) {
+        Block block = loc.getBlock();
+        if (HIDDEN_BLOCKS.contains(block.getType()) && isFullySurrounded(block)) return true;
+        hiddenCache.remove(new BlockKey(worldId, block.getX(), block.getY(), block.getZ()));
+        return false;
     }
 
     private boolean isFullySurrounded(Block block) {
