@@ -508,9 +508,9 @@ public class KillAuraCheck extends PacketAdapter implements Listener {
     private double gcd(double a, double b) {
         a = Math.abs(a); b = Math.abs(b);
         // Floating-point remainders rarely reach exactly zero, so the loop stops once the
-        // remainder is 1e-6 or less. For example, gcd(0.45, 0.3) gives 0.45 % 0.3 = 0.15, then 0.3
-        // % 0.15 ≈ 0, which returns 0.15.
-        while (b > 1e-6) { double t = b; b = a % b; a = t; }
+        // remainder is GCD_PRECISION (1e-6) or less. For example, gcd(0.45, 0.3) gives 0.45 % 0.3 =
+        // 0.15, then 0.3 % 0.15 ≈ 0, which returns 0.15.
+        while (b > GCD_PRECISION) { double t = b; b = a % b; a = t; }
         return a;
     }
 

@@ -448,8 +448,8 @@ public class SpeedCheck implements Listener {
 
     private double calculateMaxSpeed(Player player, boolean airborne, boolean sprinting) {
         if (isInCobweb(player)) {
-            // Equals BASE_WALK_SPEED * COBWEB_MULTIPLIER: 0.221 * 0.05 = 0.01105.
-            return 0.01105;
+            // 0.221 * 0.05 = 0.01105 per move.
+            return BASE_WALK_SPEED * COBWEB_MULTIPLIER;
         }
 
         if (!airborne && !player.isInWater() && player.isSneaking()) {

@@ -298,7 +298,7 @@ public class PlayerData {
      * restarts it.
      */
     private long multiTargetWindowStart = System.currentTimeMillis();
-    private final java.util.Deque<Long> attackTimestamps = new java.util.ArrayDeque<>(21);
+    private final java.util.Deque<Long> attackTimestamps = new java.util.ArrayDeque<>(MAX_HISTORY + 1);
     private final java.util.Deque<Double> aimAngles = new java.util.ArrayDeque<>(11);
     // Killaura evidence score, capped at KILLAURA_SCORE_MAX
     private float killauraScore = 0f;
@@ -313,7 +313,7 @@ public class PlayerData {
 
     public void pushAttackTimestamp(long ts) {
         // Keeps only the 20 newest attack timestamps, oldest first.
-        if (attackTimestamps.size() >= 20) attackTimestamps.pollFirst();
+        if (attackTimestamps.size() >= MAX_HISTORY) attackTimestamps.pollFirst();
         attackTimestamps.addLast(ts);
     }
     public java.util.Deque<Long> getAttackTimestamps() { return attackTimestamps; }
