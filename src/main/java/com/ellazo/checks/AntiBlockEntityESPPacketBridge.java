@@ -210,7 +210,7 @@ public class AntiBlockEntityESPPacketBridge extends PacketListenerAbstract imple
     public static long encodePos(int x, int y, int z) {
         return ((long)(x & 0x3FFFFFF) << 38)
              | ((long)(z & 0x3FFFFFF) << 12)
-             |  (long)(y & 0xFFF);
+             | (y & 0xFFF);
     }
 
     private static boolean isBlockEntityStateTarget(Block block) {

@@ -283,12 +283,10 @@ public class AntiEntityESPPacketBridge extends PacketListenerAbstract implements
         Location eye = player.getEyeLocation();
         double entEyeY   = ey + 1.62;
         double entMidY   = ey + 0.90;
-        // Entity locations are already the centre of the entity's footprint.
-        double entX      = ex;
-        double entZ      = ez;
 
-        double dxHead = entX - eye.getX();
-        double dzHead = entZ - eye.getZ();
+        // Entity locations are already the centre of the entity's footprint.
+        double dxHead = ex - eye.getX();
+        double dzHead = ez - eye.getZ();
         double dyHead = entEyeY - eye.getY();
         // Example: dx=3, dy=0, dz=5 gives 34, which is at most 36, so the entity is shown without
         // any ray trace.

@@ -209,14 +209,13 @@ public class KillAuraCheck extends PacketAdapter implements Listener {
         int effectivePing = Math.min(Math.max(player.getPing(), 0), 350);
 
         // Entity access happens on the main thread.
-        final int fId = entityId;
         // The rotation, timestamp and clamped ping are captured on the packet thread before this
         // task is queued, so the checks see the state at the moment the attack packet arrived. The
         // entity lookup and reads happen inside the task because Bukkit entity access belongs on
         // the main thread.
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline()) return;
-            Entity target = findEntityById(player, fId);
+            Entity target = findEntityById(player, entityId);
             // A null or non-living target also fails instanceof, so no detector runs for it.
             if (!(target instanceof LivingEntity)) return;
 
