@@ -220,7 +220,7 @@ public class KillAuraCheck extends PacketAdapter implements Listener {
             if (!(target instanceof LivingEntity)) return;
 
             BoundingBox box    = target.getBoundingBox().clone();
-            org.bukkit.Location targetLoc = target.getLocation().clone();
+            Location targetLoc = target.getLocation().clone();
 
             checkGcd(player, data);
             checkTiming(player, data, now, effectivePing);
@@ -244,7 +244,7 @@ public class KillAuraCheck extends PacketAdapter implements Listener {
 
     private void checkGcd(Player player, PlayerData data) {
         // Копія історії ротацій.
-        java.util.List<PlayerData.RotationSnapshot> hist = new java.util.ArrayList<>(data.getRotationHistory());
+        List<PlayerData.RotationSnapshot> hist = new java.util.ArrayList<>(data.getRotationHistory());
         if (hist.size() < GCD_MIN_SAMPLES) return;
 
         // --- Compute Δyaw (wrapped to 0..180°) ---

@@ -23,8 +23,8 @@ public class PlayerData {
         /**
          * Both vectors are stored as passed, not copied.
          */
-        public final org.bukkit.util.Vector preHitVelocity;
-        public final org.bukkit.util.Vector expectedDir;
+        public final Vector preHitVelocity;
+        public final Vector expectedDir;
         public final double resist;
         public final double kbBase;
         /**
@@ -34,8 +34,8 @@ public class PlayerData {
         public int pingId;
         public boolean clientAcknowledged = false;
 
-        public KnockbackRecord(org.bukkit.util.Vector preHitVelocity,
-                               org.bukkit.util.Vector expectedDir,
+        public KnockbackRecord(Vector preHitVelocity,
+                               Vector expectedDir,
                                double resist, double kbBase) {
             this.preHitVelocity = preHitVelocity;
             this.expectedDir    = expectedDir;
@@ -47,7 +47,7 @@ public class PlayerData {
      * These two are concurrent collections, unlike the rest of this class's state.
      */
     public final java.util.Queue<KnockbackRecord> pendingHits = new java.util.concurrent.ConcurrentLinkedQueue<>();
-    public final java.util.Map<Integer, KnockbackRecord> activeHits = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<Integer, KnockbackRecord> activeHits = new java.util.concurrent.ConcurrentHashMap<>();
 
     private int sprintTicks = 0;
 
