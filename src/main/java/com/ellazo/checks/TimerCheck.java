@@ -40,7 +40,7 @@ public class TimerCheck extends PacketAdapter implements Listener {
     private static final long   WINDOW_MS       = 1_000L; // 1-second sliding window
     private static final double MAX_PPS         = 24.0;   // packets/sec ceiling
     private static final int    VL_THRESHOLD    = 6;      // violation level that triggers a flag
-    private static final int    VL_DECAY        = 1;      // decay per legal packet
+    private static final int    VL_STEP         = 1;      // up per packet over MAX_PPS, down per legal one
     private static final long   GRACE_MS        = 3_000L; // ignore after join/teleport
 
     // ── state ────────────────────────────────────────────────────────────────
@@ -106,9 +106,9 @@ public class TimerCheck extends PacketAdapter implements Listener {
             // Example: the 25th packet inside one second gives pps=25 > 24 and raises the level.
             // Six such packets in a row reach 6 and flag.
             if (pps > MAX_PPS) {
-                // The level rises by VL_DECAY (1) per packet over the limit. merge creates the
+                // The level rises by VL_STEP (1) per packet over the limit. merge creates the
                 // entry at 1 if it was absent.
-                int vl = violationLevel.merge(uuid, VL_DECAY, Integer::sum);
+                int vl = violationLevel.merge(uuid, VL_STEP, Integer::sum);
                 if (vl >= VL_THRESHOLD) {
                     plugin.getViolationManager().flag(player, "Timer", "A-PacketRate",
                             String.format("pps=%.1f max=%.1f vl=%d", pps, MAX_PPS, vl));
@@ -117,7 +117,7 @@ public class TimerCheck extends PacketAdapter implements Listener {
                 }
             } else {
                 // legal packet — decay VL
-                violationLevel.computeIfPresent(uuid, (k, v) -> Math.max(0, v - VL_DECAY));
+                violationLevel.computeIfPresent(uuid, (k, v) -> Math.max(0, v - VL_STEP));
             }
         }
     }
